@@ -12,7 +12,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.annotation.CapacitorPlugin;
-import com.getcapacitor.annotation.PluginMethod;
+import com.getcapacitor.PluginMethod;
 
 /**
  * 原生闹钟插件：前端把所有未来提醒同步过来，本插件用 AlarmManager 到点广播给 AlarmReceiver 弹通知，

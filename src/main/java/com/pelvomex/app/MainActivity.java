@@ -11,6 +11,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(XiangjiAlbumPlugin.class);
         registerPlugin(CustomLocationPlugin.class);
         registerPlugin(SimReaderPlugin.class);
+        registerPlugin(AlarmPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }
