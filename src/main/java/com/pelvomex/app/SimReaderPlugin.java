@@ -12,6 +12,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
+import com.getcapacitor.annotation.PermissionCallback;
 import com.getcapacitor.PluginMethod;
 
 import java.util.HashSet;
@@ -70,6 +71,7 @@ public class SimReaderPlugin extends Plugin {
         }
     }
 
+    @PermissionCallback
     private void permissionCallback(PluginCall call) {
         try {
             call.resolve(readNumbers());

@@ -167,7 +167,7 @@ public class XiangjiAlbumPlugin extends Plugin {
         is.close(); fos.close();
         JSObject res = new JSObject();
         // 经 Capacitor WebView 的本地文件代理访问
-        res.put("url", "https://localhost/_capacitor_file_/xiangji/videos/" + out.getName());
+        res.put("url", "https://localhost/_capacitor_file_" + out.getAbsolutePath());
         call.resolve(res);
       } else {
         Bitmap bmp = decodeSampled(cr, uri, 1200);
