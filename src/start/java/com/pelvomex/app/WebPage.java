@@ -14,7 +14,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowWebView;
 public class WebPage {
     private static final String REPLY = "window.Capacitor.fromNative(";
 
-    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     private final ShadowWebView webView;
     private final MessageHandler androidBridge;
@@ -41,8 +39,7 @@ public class WebPage {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = shadowOf(activity.getBridge().getWebView());
         androidBridge = (MessageHandler) webView.getJavascriptInterface("androidBridge");
     }
@@ -54,10 +51,15 @@ public class WebPage {
         return message.getString("callbackId");
     }
 
+    /** Posts a call of a plugin method, as the page does; returns its callbackId. */
+    public String post(String pluginId, String methodName, JSONObject options) throws Exception {
+        return post(new JSONObject().put("pluginId", pluginId).put("methodName", methodName)
+            .put("options", options == null ? new JSONObject() : options));
+    }
+
     /** Calls a plugin method and waits up to 5 s of the device's clock for its reply. */
     public JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
-        JSONObject message = new JSONObject().put("pluginId", pluginId).put("methodName", methodName);
-        return reply(post(message.put("options", options == null ? new JSONObject() : options)), 5000);
+        return reply(post(pluginId, methodName, options), 5000);
     }
 
     /**

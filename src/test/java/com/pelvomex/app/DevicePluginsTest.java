@@ -77,8 +77,7 @@ public class DevicePluginsTest {
     /** Posts a call that asks the user, answers the permission dialog as Android does, returns the reply. */
     private JSONObject callAnswering(String plugin, String method, JSONObject options, boolean grant,
                                     String... asked) throws Exception {
-        String id = page.post(new JSONObject().put("pluginId", plugin).put("methodName", method)
-            .put("options", options == null ? new JSONObject() : options));
+        String id = page.post(plugin, method, options);
         assertNull(page.reply(id, 1000));
         Intent dialog = shadowOf(page.activity).getNextStartedActivityForResult().intent;
         String[] names = dialog.getStringArrayExtra(NAMES);
@@ -125,7 +124,7 @@ public class DevicePluginsTest {
         ShadowLocationManager providers = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         providers.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         providers.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
-        String id = page.post(new JSONObject().put("pluginId", "CustomLocation").put("methodName", "getCurrentPosition"));
+        String id = page.post("CustomLocation", "getCurrentPosition", null);
         JSONObject coords = data(page.reply(id, 20000)).getJSONObject("coords");
         assertEquals(31.2304, coords.getDouble("latitude"), 1e-9);
         assertEquals(121.4737, coords.getDouble("longitude"), 1e-9);
