@@ -92,9 +92,15 @@ public class AlarmReceiver extends BroadcastReceiver {
         try {
             long now = System.currentTimeMillis();
             if (repeatDays > 0) {
-                // The next time counts from when the alarm fired, not from the stored time.
-                // Example: repeatDays 2 gives now + 172,800,000 ms.
-                long next = now + repeatDays * 86400000L;
+                // The next time counts from the stored time, not from when the alarm fired, so a
+                // late firing keeps the time of day. Example: repeatDays 2 gives at + 172,800,000 ms.
+                long next = now;
+                org.json.JSONArray stored = AlarmStore.list(ctx);
+                for (int i = 0; i < stored.length(); i++) {
+                    JSONObject s = stored.optJSONObject(i);
+                    if (s != null && s.optInt("id", -1) == id) next = s.optLong("at", now);
+                }
+                do { next += repeatDays * 86400000L; } while (next <= now);
                 JSONObject o = new JSONObject();
                 o.put("id", id); o.put("at", next);
                 o.put("title", title == null ? "" : title);

@@ -111,9 +111,9 @@ public class CustomLocationPlugin extends Plugin {
             call.reject("Permission denied");
             return;
         }
-        // Keep-alive stops the bridge from releasing the call when this method returns, since the
-        // call is resolved later from a callback.
-        call.setKeepAlive(true);
+        // The call is resolved once, later, from a callback. That needs no keep-alive, which would
+        // have the bridge save the call until something releases it.
+        call.setKeepAlive(false);
         // A one-element array lets the anonymous classes set the flag. Whichever of listener,
         // timeout or catch runs first finishes the call, and the others return.
         final boolean[] done = new boolean[]{ false };
@@ -206,7 +206,7 @@ public class CustomLocationPlugin extends Plugin {
             return;
         }
 
-        call.setKeepAlive(true);
+        call.setKeepAlive(false);
         final Handler handler = new Handler(Looper.getMainLooper());
         final boolean[] done = new boolean[]{ false };
         final LocationListener listener = new LocationListener() {

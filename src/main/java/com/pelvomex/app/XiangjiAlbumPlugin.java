@@ -159,12 +159,11 @@ public class XiangjiAlbumPlugin extends Plugin {
         // The millisecond timestamp gives each copy a new name, so repeated calls do not overwrite
         // one another.
         File out = new File(dir, "v_" + System.currentTimeMillis() + ".mp4");
-        InputStream is = cr.openInputStream(uri);
-        FileOutputStream fos = new FileOutputStream(out);
-        byte[] buf = new byte[65536];
-        int len;
-        while ((len = is.read(buf)) > 0) fos.write(buf, 0, len);
-        is.close(); fos.close();
+        try (InputStream is = cr.openInputStream(uri); FileOutputStream fos = new FileOutputStream(out)) {
+          byte[] buf = new byte[65536];
+          int len;
+          while ((len = is.read(buf)) > 0) fos.write(buf, 0, len);
+        }
         JSObject res = new JSObject();
         // 经 Capacitor WebView 的本地文件代理访问
         res.put("url", "https://localhost/_capacitor_file_" + out.getAbsolutePath());

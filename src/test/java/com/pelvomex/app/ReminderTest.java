@@ -111,7 +111,8 @@ public class ReminderTest {
 
     @Test
     public void firingAnAlarmNotifiesAndSchedulesARepeatingOneAgain() throws Exception {
-        sync(new JSONArray().put(entry(1, now + HOUR, "", 0)).put(entry(2, now + 2 * HOUR, "daily", 2)));
+        sync(new JSONArray().put(entry(1, now + HOUR, "", 0)).put(entry(2, now - 300000L, "daily", 2)));
+        // The daily one fires five minutes late, as an inexact alarm may.
         for (ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) alarms.fireAlarm(alarm);
         List<Notification> posted = notifications();
         assertEquals(2, posted.size());
@@ -122,7 +123,7 @@ public class ReminderTest {
 
         List<Long> times = alarmTimes();
         assertEquals(1, times.size());
-        assertTrue(times.get(0) >= now + 2 * DAY);
+        assertEquals(List.of(now - 300000L + 2 * DAY), times);
         JSONArray stored = AlarmStore.list(ctx);
         assertEquals(1, stored.length());
         assertEquals(2, stored.getJSONObject(0).getInt("id"));
