@@ -87,7 +87,7 @@ public class AlarmPlugin extends Plugin {
             Context ctx = getContext();
             // The request is asynchronous. "granted" below shows the state before the user
             // answers, so the front end must check again through status.
-            if (Build.VERSION.SDK_INT >= 33 && !notificationsGranted(ctx)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !notificationsGranted(ctx)) {
                 android.app.Activity act = getActivity();
                 if (act != null) {
                     act.requestPermissions(
@@ -231,7 +231,7 @@ public class AlarmPlugin extends Plugin {
                         // Example: with at 30 h in the past and repeatDays 1, the loop adds 24 h
                         // twice and lands 18 h ahead, keeping the time of day.
                         long next = at;
-                        while (next <= now) next += repeatDays * 86400000L;
+                        while (next <= now) next += repeatDays * AlarmManager.INTERVAL_DAY;
                         at = next;
                     } else {
                         // 一次性已过期：补发 12h 内的，更老的丢弃
@@ -255,7 +255,7 @@ public class AlarmPlugin extends Plugin {
     private static boolean exactAllowed(Context ctx) {
         try {
             // Before API 31, exact alarms need no runtime grant.
-            if (Build.VERSION.SDK_INT < 31) return true;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
             AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             return am != null && am.canScheduleExactAlarms();
         } catch (Throwable e) {
@@ -266,7 +266,7 @@ public class AlarmPlugin extends Plugin {
 
     private static boolean notificationsGranted(Context ctx) {
         try {
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 // Android 13 以下没有运行时通知权限
                 return true;
             }

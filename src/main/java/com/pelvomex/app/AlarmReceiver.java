@@ -1,5 +1,6 @@
 package com.pelvomex.app;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -100,7 +101,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     JSONObject s = stored.optJSONObject(i);
                     if (s != null && s.optInt("id", -1) == id) next = s.optLong("at", now);
                 }
-                do { next += repeatDays * 86400000L; } while (next <= now);
+                do { next += repeatDays * AlarmManager.INTERVAL_DAY; } while (next <= now);
                 JSONObject o = new JSONObject();
                 o.put("id", id); o.put("at", next);
                 o.put("title", title == null ? "" : title);
@@ -126,7 +127,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @SuppressWarnings("deprecation")
     private static Notification.Builder newBuilder(Context ctx, NotificationManager nm) {
         // Creating a channel with an existing id does not change the importance already set on it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 NotificationChannel ch = new NotificationChannel(
                     CHANNEL_ID, "回家提醒", NotificationManager.IMPORTANCE_HIGH);

@@ -58,7 +58,7 @@ public class XiangjiAlbumPlugin extends Plugin {
   private boolean hasMediaPermission() {
     // On API 33 and above, only the image permission is checked. Video access is not tested
     // separately.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       return getContext().checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES)
         == PackageManager.PERMISSION_GRANTED;
     }
