@@ -102,11 +102,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                     if (s != null && s.optInt("id", -1) == id) next = s.optLong("at", now);
                 }
                 do { next += repeatDays * AlarmManager.INTERVAL_DAY; } while (next <= now);
-                JSONObject o = new JSONObject();
-                o.put("id", id); o.put("at", next);
-                o.put("title", title == null ? "" : title);
-                o.put("body", body == null ? "" : body);
-                o.put("repeatDays", repeatDays);
                 // Rescheduling here keeps repeating alarms going, because each AlarmManager alarm
                 // fires only once.
                 AlarmPlugin.scheduleOne(ctx, id, next, title, body, repeatDays);

@@ -98,7 +98,7 @@ public class CustomLocationPlugin extends Plugin {
         JSObject coords = new JSObject();
         coords.put("latitude", loc.getLatitude());
         coords.put("longitude", loc.getLongitude());
-        coords.put("accuracy", loc.hasAccuracy() ? (double) loc.getAccuracy() : 0.0);
+        coords.put("accuracy", loc.hasAccuracy() ? loc.getAccuracy() : 0.0);
         coords.put("provider", loc.getProvider() == null ? "" : loc.getProvider());
         JSObject res = new JSObject();
         res.put("coords", coords);
@@ -166,7 +166,7 @@ public class CustomLocationPlugin extends Plugin {
                         JSObject coords = new JSObject();
                         coords.put("latitude", loc.getLatitude());
                         coords.put("longitude", loc.getLongitude());
-                        coords.put("accuracy", (double) loc.getAccuracy());
+                        coords.put("accuracy", loc.getAccuracy());
                         coords.put("provider", "amap");
                         JSObject res = new JSObject();
                         res.put("coords", coords);
